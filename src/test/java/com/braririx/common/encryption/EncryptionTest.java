@@ -30,10 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 public class EncryptionTest {
 
     /** Fixed salt, so that derived keys repeat. **/
-    private static final byte[] SALT = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] SALT = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
 
     /** Fixed initialization vector of one AES block. **/
-    private static final byte[] IV = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] IV = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
 
     @Test
     public void newInstanceUsesTheDefaults() throws Exception {

@@ -1,5 +1,7 @@
 package com.braririx.common.encryption;
 
+import static com.braririx.common.encryption.EncryptionTest.IV;
+import static com.braririx.common.encryption.EncryptionTest.SALT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -11,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
@@ -25,12 +26,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WrappedCipherTest {
-
-    /** Fixed salt, so that derived keys repeat. **/
-    private static final byte[] SALT = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
-
-    /** Fixed initialization vector of one AES block. **/
-    private static final byte[] IV = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
 
     @Test
     public void encryptThenDecryptGivesTheTextBack() throws Exception {
