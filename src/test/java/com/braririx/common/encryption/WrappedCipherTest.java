@@ -53,9 +53,9 @@ public class WrappedCipherTest {
 
     @Test
     public void decryptFailures() throws Exception {
-        String encrypted = Encryption.newInstance().createCipher("secret", SALT, IV).encrypt("text");
-        SimpleCipher wrongPassword = Encryption.newInstance().createCipher("wrong", SALT, IV);
         SimpleCipher cipher = Encryption.newInstance().createCipher("secret", SALT, IV);
+        String encrypted = cipher.encrypt("text");
+        SimpleCipher wrongPassword = Encryption.newInstance().createCipher("wrong", SALT, IV);
 
         assertThrows(EncryptionException.class, () -> wrongPassword.decrypt(encrypted));
         /** Five bytes: not a whole number of AES blocks. **/
