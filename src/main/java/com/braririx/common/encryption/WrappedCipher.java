@@ -46,8 +46,7 @@ class WrappedCipher implements SimpleCipher  {
     @Override
     public String encrypt(String input) throws EncryptionException {
         // doFinal leaves the cipher initialized with the same key and IV, so encrypt can be called
-        // again. Flag 0 is Base64.DEFAULT, which breaks long output into lines and ends it with a
-        // newline.
+        // again. Base64.DEFAULT breaks long output into lines and ends it with a newline.
         try {
             /** Grab UTF8 bytes. **/
             byte[] bytes = input.getBytes(CHARSET_ENCODING);
@@ -56,7 +55,7 @@ class WrappedCipher implements SimpleCipher  {
             byte[] encryptedBytes = encryptCipher.doFinal(bytes);
 
             /** Encode. **/
-            return new String(Base64.encode(encryptedBytes, 0));
+            return new String(Base64.encode(encryptedBytes, Base64.DEFAULT));
         } catch (UnsupportedEncodingException e) {
             throw new EncryptionException(e);
         } catch (IllegalBlockSizeException e) {
@@ -77,7 +76,7 @@ class WrappedCipher implements SimpleCipher  {
         // A wrong password, salt or IV usually shows up as BadPaddingException from doFinal.
         try {
             /**  Decode. **/
-            byte[] decrypted = Base64.decode(input, 0);
+            byte[] decrypted = Base64.decode(input, Base64.DEFAULT);
 
             /** Decrypt. **/
             byte[] utf8 = decryptCipher.doFinal(decrypted);

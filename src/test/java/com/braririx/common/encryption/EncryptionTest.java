@@ -113,6 +113,6 @@ public class EncryptionTest {
 
         Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(IV));
-        return new String(cipher.doFinal(Base64.decode(base64, 0)), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(Base64.decode(base64, Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 }
