@@ -76,10 +76,10 @@ class WrappedCipher implements SimpleCipher  {
         // A wrong password, salt or IV usually shows up as BadPaddingException from doFinal.
         try {
             /**  Decode. **/
-            byte[] decrypted = Base64.decode(input, Base64.DEFAULT);
+            byte[] encryptedBytes = Base64.decode(input, Base64.DEFAULT);
 
             /** Decrypt. **/
-            byte[] utf8 = decryptCipher.doFinal(decrypted);
+            byte[] utf8 = decryptCipher.doFinal(encryptedBytes);
 
             /** Get UTF 8 characters. **/
             return new String(utf8, CHARSET_ENCODING);
