@@ -270,6 +270,7 @@ public class Encryption {
         private static final long serialVersionUID = 8305468532296650922L;
 
         public CipherInitializationException(Throwable throwable) {
+            super(throwable);
         }
     }
 

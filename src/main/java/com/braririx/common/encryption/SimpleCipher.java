@@ -50,6 +50,7 @@ public interface SimpleCipher {
         private static final long serialVersionUID = 102369104216430950L;
 
         public EncryptionException(Throwable throwable) {
+            super(throwable);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.braririx.common.encryption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -10,6 +11,7 @@ import com.braririx.common.encryption.Encryption.CipherInitializationException;
 import com.braririx.common.encryption.Encryption.EncryptionConfig;
 
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -80,8 +82,9 @@ public class EncryptionTest {
         EncryptionConfig config = new EncryptionConfig(1000, 256, 32,
             "AES/CBC/PKCS5Padding", "NoSuchKeyFactory", "AES");
         Encryption unknownFactory = Encryption.newInstance(config);
-        assertThrows(CipherInitializationException.class,
+        CipherInitializationException e = assertThrows(CipherInitializationException.class,
             () -> unknownFactory.createCipher("secret", SALT, IV));
+        assertTrue(e.getCause() instanceof NoSuchAlgorithmException);
 
         Encryption encryption = Encryption.newInstance();
         assertThrows(CipherInitializationException.class,

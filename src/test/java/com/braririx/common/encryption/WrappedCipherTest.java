@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
@@ -57,7 +58,9 @@ public class WrappedCipherTest {
         String encrypted = cipher.encrypt("text");
         SimpleCipher wrongPassword = Encryption.newInstance().createCipher("wrong", SALT, IV);
 
-        assertThrows(EncryptionException.class, () -> wrongPassword.decrypt(encrypted));
+        EncryptionException e = assertThrows(EncryptionException.class,
+            () -> wrongPassword.decrypt(encrypted));
+        assertTrue(e.getCause() instanceof BadPaddingException);
         /** Five bytes: not a whole number of AES blocks. **/
         assertThrows(EncryptionException.class, () -> cipher.decrypt("AAAAAAA="));
         assertThrows(IllegalArgumentException.class, () -> cipher.decrypt("A"));
