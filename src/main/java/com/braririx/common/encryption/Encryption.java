@@ -114,8 +114,8 @@ public class Encryption {
 
         mSecureRandom = new SecureRandom();
         try {
-            // Two Cipher objects are needed because one Cipher holds one mode after init. Both use
-            // the same transformation, so they agree on block size and padding.
+            // These check the transformation early and give the block size. createCipher makes
+            // its own two Cipher objects for each wrapper, because one Cipher holds one mode after init.
             mEncryptCipher = Cipher.getInstance(mCipherTransformation);
             mDecryptCipher = Cipher.getInstance(mCipherTransformation);
         } catch (NoSuchAlgorithmException e) {
@@ -190,7 +190,7 @@ public class Encryption {
      * @throws {@link CipherInitializationException} If one of these steps fails:
      * 1) Generation of secret key factory
      * 2) Key generation
-     * 3) Initialization of the built-in cipher instances using the key
+     * 3) Creation and initialization of the cipher instances using the key
      * and the initialization vector.
      */
     public SimpleCipher createCipher(String password, byte[] salt,
@@ -209,19 +209,24 @@ public class Encryption {
             /** Initialize initialization vector. **/
             IvParameterSpec ivParams = new IvParameterSpec(initVector);
 
+            /** Create encrypt and decrypt cipher for this wrapper alone. **/
+            Cipher encryptCipher = Cipher.getInstance(mCipherTransformation);
+            Cipher decryptCipher = Cipher.getInstance(mCipherTransformation);
+
             /**
              * Initialize encrypt and decrypt cipher with key, spec.
              * and the initialization vector.
              */
-            mEncryptCipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
-            // Encrypt is initialized first, so if this init fails the encrypt cipher already holds
-            // the new key. Both ciphers share one IV, which is what lets decrypt undo encrypt.
-            mDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivParams);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
+            // Both ciphers share one IV, which is what lets decrypt undo encrypt.
+            decryptCipher.init(Cipher.DECRYPT_MODE, key, ivParams);
 
-            // The wrapper holds these same two Cipher objects. A later createCipher call on this
-            // Encryption re-keys every SimpleCipher it returned earlier.
-            return new WrappedCipher(mEncryptCipher, mDecryptCipher);
+            // The wrapper holds Cipher objects of its own, so a later createCipher call on this
+            // Encryption leaves every SimpleCipher it returned earlier with its own key.
+            return new WrappedCipher(encryptCipher, decryptCipher);
         }  catch (NoSuchAlgorithmException e) {
+            throw new CipherInitializationException(e);
+        } catch (NoSuchPaddingException e) {
             throw new CipherInitializationException(e);
         } catch (InvalidKeySpecException e) {
             throw new CipherInitializationException(e);

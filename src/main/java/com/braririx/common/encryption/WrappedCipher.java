@@ -30,8 +30,8 @@ class WrappedCipher implements SimpleCipher  {
      * @param decrypt Decryption cipher, used to decrypt data.
      */
     public WrappedCipher(Cipher encrypt, Cipher decrypt) {
-        // The ciphers are kept by reference and are the ones Encryption re-initializes, so this
-        // object has no key of its own. Cipher is not thread-safe, so concurrent calls need
+        // The ciphers are kept by reference. Encryption creates a new pair for each wrapper, so
+        // this object keeps its own key. Cipher is not thread-safe, so concurrent calls need
         // outside locking.
         this.encryptCipher = encrypt;
         this.decryptCipher = decrypt;

@@ -92,15 +92,15 @@ public class EncryptionTest {
     }
 
     @Test
-    public void laterCreateCipherReKeysTheEarlierCipher() throws Exception {
+    public void laterCreateCipherKeepsTheEarlierCipherKey() throws Exception {
         Encryption encryption = Encryption.newInstance();
         SimpleCipher first = encryption.createCipher("first", SALT, IV);
         String byFirstKey = first.encrypt("text");
 
         SimpleCipher second = encryption.createCipher("second", SALT, IV);
 
-        assertEquals(second.encrypt("text"), first.encrypt("text"));
-        assertFalse(byFirstKey.equals(first.encrypt("text")));
+        assertEquals(byFirstKey, first.encrypt("text"));
+        assertFalse(byFirstKey.equals(second.encrypt("text")));
     }
 
     /**
